@@ -74,8 +74,8 @@ public class KKDystrackLauncher {
 		System.out.println("LAUNCHER COMMAND: \"" + command.stream().collect(Collectors.joining(" ")) + "\"");
 		ProcessBuilder pb = new ProcessBuilder(command).inheritIO().directory(instDir);
 		Process p = pb.start();
-		// Output is inherited, and the launcher stays alive until the app exits.
-		p.waitFor();
+		// Output is inherited, and the launcher stays alive until the app exits, then exits with its status.
+		System.exit(p.waitFor());
 		
 	}
 	
