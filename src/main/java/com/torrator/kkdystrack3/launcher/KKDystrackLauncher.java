@@ -52,14 +52,14 @@ public class KKDystrackLauncher {
 		
 		// recursively find any .properties files and compose a comma-separated string of their paths
 		List<File> propFiles = recursiveListFile(KKDystrackLauncher::isPropFile, instDir);
-		String propFilesURIs =
+		String propFilePaths =
 				propFiles.stream()
 				.map(file -> file.getPath().replace('\\', '/'))
 				.collect(Collectors.joining(","));
 		
 		// assemble command and execute launcher
 		command.add("java");
-		command.add(String.format("-Dspring.config.location=%s", propFilesURIs));
+		command.add(String.format("-Dspring.config.location=%s", propFilePaths));
 		
 		if (debugPort > 0) {
 			  // suspend=y makes the child JVM wait until a debugger attaches.
