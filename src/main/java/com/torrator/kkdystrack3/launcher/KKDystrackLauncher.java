@@ -62,10 +62,10 @@ public class KKDystrackLauncher {
 		command.add(String.format("-Dspring.config.location=%s", propFilePaths));
 		
 		if (debugPort > 0) {
-			  // suspend=y makes the child JVM wait until a debugger attaches.
-			  String debugStr = "-agentlib:jdwp=transport=dt_socket,address=%d,server=y,suspend=y";
-			  command.add(String.format(debugStr, debugPort));
-		  }
+			// suspend=y makes the child JVM wait until a debugger attaches.
+			String debugStr = "-agentlib:jdwp=transport=dt_socket,address=%d,server=y,suspend=y";
+			command.add(String.format(debugStr, debugPort));
+		}
 		
 		command.add("-jar");
 		// Only the bare name is passed, which resolves because the child process runs with instDir
